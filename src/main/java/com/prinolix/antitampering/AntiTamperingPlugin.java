@@ -16,12 +16,15 @@ public class AntiTamperingPlugin extends CordovaPlugin {
         if (!"check".equals(action)) {
             return false;
         }
-        try {
-            callbackContext.success(AssetsIntegrity.check(webView.getContext().getAssets()));
-        } catch (Exception e) {
-            // A missing asset gives its path, a changed one "Content of ... has been tampered"
-            callbackContext.error(e.getMessage());
-        }
+        // The page's exec() waits for this thread, so the assets are read and hashed on Cordova's pool
+        cordova.getThreadPool().execute(() -> {
+            try {
+                callbackContext.success(AssetsIntegrity.check(webView.getContext().getAssets()));
+            } catch (Exception e) {
+                // A missing asset gives its path, a changed one "Content of ... has been tampered"
+                callbackContext.error(e.getMessage());
+            }
+        });
         return true;
     }
 }

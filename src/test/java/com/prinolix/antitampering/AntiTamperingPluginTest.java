@@ -14,10 +14,12 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
@@ -34,6 +36,9 @@ public class AntiTamperingPluginTest {
     public final TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** How many results the page had when PluginManager.exec returned to the bridge thread. */
+    private int answeredDuringExec;
 
     /**
      * Makes the call that the page's cordova.exec(success, error, "AntiTampering", action, [])
@@ -61,8 +66,22 @@ public class AntiTamperingPluginTest {
                             return null;
                     }
                 });
-        new PluginManager(webView, null, parser.getPluginEntries())
+        // Test-only stand-in for the activity that hosts Cordova: its thread pool keeps the tasks
+        // it is given, and they run after exec() has returned
+        List<Runnable> tasks = new ArrayList<>();
+        ExecutorService pool = (ExecutorService) Proxy.newProxyInstance(
+                ExecutorService.class.getClassLoader(), new Class<?>[] {ExecutorService.class},
+                (proxy, method, args) -> {
+                    tasks.add((Runnable) args[0]);
+                    return null;
+                });
+        CordovaInterface cordova = (CordovaInterface) Proxy.newProxyInstance(
+                CordovaInterface.class.getClassLoader(), new Class<?>[] {CordovaInterface.class},
+                (proxy, method, args) -> "getThreadPool".equals(method.getName()) ? pool : null);
+        new PluginManager(webView, cordova, parser.getPluginEntries())
                 .exec("AntiTampering", action, "AntiTampering1", "[]");
+        answeredDuringExec = results.size();
+        tasks.forEach(Runnable::run);
         assertEquals(1, results.size());
         return results.get(0);
     }
@@ -73,6 +92,8 @@ public class AntiTamperingPluginTest {
         PluginResult result = exec(app, "check");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertTrue(result.getStrMessage(), result.getStrMessage().startsWith("www/"));
+        // The page's exec() call waits for the bridge thread, so the check must not run on it
+        assertEquals(0, answeredDuringExec);
     }
 
     @Test
